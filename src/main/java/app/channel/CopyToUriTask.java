@@ -1,0 +1,66 @@
+package app.channel;
+
+import android.content.ContentResolver;
+import android.net.Uri;
+
+import com.solmevex.poza_plus.MainActivity;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.OutputStream;
+import java.util.Objects;
+
+/**
+ * Copies a local file into the given content Uri, then deletes the file.
+ */
+public final class CopyToUriTask implements h0.a_2 {
+  public final MainActivity activity;
+  public final Uri uri;
+  public final File file;
+  public CopyToUriTask(MainActivity activity, Uri uri, File file) {
+    this.activity = activity;
+    this.uri = uri;
+    this.file = file;
+  }
+  @Override
+  public final Object a() {
+    try {
+      File temp = file;
+      int instance = MainActivity.INSTANCE;
+      String mode = "wt";
+      ContentResolver resolver = activity.getContentResolver();
+      OutputStream stream = resolver.openOutputStream(uri, mode);
+      Objects.requireNonNull(stream);
+      try {
+        FileInputStream source = new FileInputStream(temp);
+        try {
+          a.a_2.k(source, stream);
+        } catch (Throwable e) {
+          try {
+            throw e;
+          } finally {
+            a.a_2.i(source, e);
+          }
+        }
+        source.close();
+      } catch (Throwable e) {
+        try {
+          throw e;
+        } finally {
+          a.a_2.i(stream, e);
+        }
+      }
+      stream.close();
+      temp.delete();
+      return Boolean.TRUE;
+    } catch (Throwable e) {
+      throw sneakyThrow(e);
+    }
+  }
+
+  // Rethrows a checked exception without declaring it.
+  @SuppressWarnings("unchecked")
+  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+    throw (T) thrown;
+  }
+}

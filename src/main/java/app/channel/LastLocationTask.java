@@ -1,0 +1,113 @@
+package app.channel;
+
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Handler;
+
+import com.solmevex.poza_plus.MainActivity;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Kind 0 replies with the newest last-known location across the given providers,
+ * unless a reply was already sent. Kind 1 stores each picked image under
+ * files/mine and posts the resulting paths back through the handler.
+ */
+public final class LastLocationTask implements Runnable {
+  public final int kind;
+  public final Object target;
+  public final ArrayList items;
+  public final Object service;
+  public final Q.k_2 callback;
+
+  public LastLocationTask(i0.k_2 state, ArrayList providers, MainActivity ctx, Q.k_2 cb, LocationManager lm) {
+    this.kind = 0;
+    this.target = state;
+    this.items = providers;
+    this.callback = cb;
+    this.service = lm;
+  }
+  public LastLocationTask(MainActivity activity, ArrayList uris, Handler mainHandler, Q.k_2 cb) {
+    this.kind = 1;
+    this.target = activity;
+    this.items = uris;
+    this.service = mainHandler;
+    this.callback = cb;
+  }
+
+  @Override
+  public final void run() {
+    switch (kind) {
+      case 0: {
+        i0.k_2 state = (i0.k_2) target;
+        LocationManager lm = (LocationManager) service;
+        ArrayList providers = items;
+        Q.k_2 cb = callback;
+        int instance = MainActivity.INSTANCE;
+        if (!state.c) {
+          state.c = true;
+          ArrayList candidates = new ArrayList();
+          for (Object o : providers) {
+            String provider = (String) o;
+            Object lastResult;
+            try {
+              lastResult = lm.getLastKnownLocation(provider);
+            } catch (Throwable e) {
+              lastResult = a.a_2.l(e);
+            }
+            Object cleaned;
+            if (lastResult instanceof X.c_2) cleaned = null;
+            else cleaned = lastResult;
+            Location lastLoc = (Location) cleaned;
+            if (lastLoc != null) candidates.add(lastLoc);
+          }
+          Location bestFix;
+          Iterator it = candidates.iterator();
+          if (!it.hasNext()) bestFix = null;
+          else {
+            Object maxElem = it.next();
+            long maxValue = ((Location) maxElem).getTime();
+            while (it.hasNext()) {
+              Object e = it.next();
+              long v = ((Location) e).getTime();
+              if (maxValue < v) {
+                maxElem = e;
+                maxValue = v;
+              }
+            }
+            bestFix = (Location) maxElem;
+          }
+          if (bestFix != null) MainActivity.replyWithLocation(cb, bestFix);
+          else cb.a("timeout", "no location fix", null);
+        }
+        return;
+      }
+      default: {
+        MainActivity self = (MainActivity) target;
+        ArrayList uris = items;
+        Q.k_2 cb = callback;
+        Handler mainHandler = (Handler) service;
+        int instance = MainActivity.INSTANCE;
+        File outDir = new File(self.getFilesDir(), "mine");
+        outDir.mkdirs();
+        ArrayList paths = new ArrayList();
+        for (Object o : uris) {
+          Uri uri = (Uri) o;
+          Object cleaned;
+          try {
+            cleaned = self.compressImageToFile(uri, outDir);
+          } catch (Throwable t) {
+            cleaned = a.a_2.l(t);
+          }
+          if (cleaned instanceof X.c_2) cleaned = null;
+          String s = (String) cleaned;
+          if (s != null) paths.add(s);
+        }
+        mainHandler.post(new DispatchRunnable(0, cb, paths));
+      }
+    }
+  }
+}

@@ -1,0 +1,137 @@
+package app.channel;
+
+import android.app.PendingIntent;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+
+import com.solmevex.poza_plus.InstallResultReceiver;
+import com.solmevex.poza_plus.MainActivity;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Objects;
+
+/**
+ * Kind 0 copies a picked restore file into the cache and returns its path;
+ * any other kind writes the given APK into a PackageInstaller session and commits it.
+ */
+public final class RestoreOrInstallTask implements h0.a_2 {
+  public final int kind;
+  public final MainActivity activity;
+  public final Comparable payload;
+  public RestoreOrInstallTask(MainActivity outer, Comparable payload, int kind) {
+    this.kind = kind;
+    this.activity = outer;
+    this.payload = payload;
+  }
+  @Override
+  public final Object a() {
+    try {
+      MainActivity activity = this.activity;
+      int kind = this.kind;
+      Comparable payload = this.payload;
+      int instance = MainActivity.INSTANCE;
+      switch (kind) {
+        case 0: {
+          Uri infile = (Uri) payload;
+          File cacheFile = new File(activity.getCacheDir(), "restore-in.json");
+          ContentResolver cr = activity.getContentResolver();
+          InputStream stream = cr.openInputStream(infile);
+          Objects.requireNonNull(stream);
+          try {
+            FileOutputStream fos = new FileOutputStream(cacheFile);
+            try {
+              a.a_2.k(stream, fos);
+            } catch (Throwable e) {
+              try {
+                throw e;
+              } finally {
+                a.a_2.i(fos, e);
+              }
+            }
+            fos.close();
+          } catch (Throwable e) {
+            try {
+              throw e;
+            } finally {
+              a.a_2.i(stream, e);
+            }
+          }
+          stream.close();
+          return cacheFile.getAbsolutePath();
+        }
+        default: {
+          File apk = (File) payload;
+          PackageManager pm = activity.getPackageManager();
+          PackageInstaller installer = pm.getPackageInstaller();
+
+          PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(1);
+          params.setAppPackageName(activity.getPackageName());
+          params.setSize(apk.length());
+          int sdk = Build.VERSION.SDK_INT;
+          if (sdk >= Build.VERSION_CODES.S) {
+            InstallerCompat.setRequireUserAction(params);
+          }
+          int id = installer.createSession(params);
+          PackageInstaller.Session session = installer.openSession(id);
+          try {
+            FileInputStream fis = new FileInputStream(apk);
+            try {
+              OutputStream out = session.openWrite("base.apk", 0, apk.length());
+              try {
+                Objects.requireNonNull(out);
+                a.a_2.k(fis, out);
+                session.fsync(out);
+              } catch (Throwable e) {
+                try {
+                  throw e;
+                } finally {
+                  a.a_2.i(out, e);
+                }
+              }
+              out.close();
+            } catch (Throwable e) {
+              try {
+                throw e;
+              } finally {
+                a.a_2.i(fis, e);
+              }
+            }
+            fis.close();
+            Intent intent = new Intent(activity, InstallResultReceiver.class);
+            intent.setPackage(activity.getPackageName());
+            int flags = PendingIntent.FLAG_UPDATE_CURRENT;
+            if (sdk >= Build.VERSION_CODES.S) {
+              flags |= PendingIntent.FLAG_MUTABLE;
+            }
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, id, intent, flags);
+            session.commit(pendingIntent.getIntentSender());
+          } catch (Throwable e) {
+            try {
+              throw e;
+            } finally {
+              a.a_2.i(session, e);
+            }
+          }
+          session.close();
+          return "started";
+        }
+      }
+    } catch (Throwable e) {
+      throw sneakyThrow(e);
+    }
+  }
+
+  // Rethrows a checked exception without declaring it.
+  @SuppressWarnings("unchecked")
+  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+    throw (T) thrown;
+  }
+}

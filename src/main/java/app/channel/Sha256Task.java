@@ -1,0 +1,60 @@
+package app.channel;
+
+import com.solmevex.poza_plus.MainActivity;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.security.MessageDigest;
+import java.util.Objects;
+
+/**
+ * Returns the lowercase hex SHA-256 digest of the file at the given path.
+ */
+public final class Sha256Task implements h0.a_2 {
+  public final String path;
+  public Sha256Task(String path) {
+    this.path = path;
+  }
+  @Override
+  public final Object a() {
+    try {
+      int instance = MainActivity.INSTANCE;
+      MessageDigest md = MessageDigest.getInstance("SHA-256");
+      File file = new File(Objects.requireNonNull(path));
+      FileInputStream fis = new FileInputStream(file);
+      try {
+        byte[] buf = new byte[65536];
+        while (true) {
+          int r = fis.read(buf);
+          if (r < 0) break;
+          md.update(buf, 0, r);
+        }
+      } catch (Throwable e) {
+        try {
+          throw e;
+        } finally {
+          a.a_2.i(fis, e);
+        }
+      }
+      fis.close();
+      byte[] bytes = md.digest();
+      StringBuilder builder = new StringBuilder();
+      builder.append((CharSequence) "");
+      int separatorCount = 0;
+      for (byte b : bytes) {
+        if (++separatorCount > 1) builder.append((CharSequence) "");
+        builder.append((CharSequence) String.format("%02x", b));
+      }
+      builder.append((CharSequence) "");
+      return builder.toString();
+    } catch (Throwable e) {
+      throw sneakyThrow(e);
+    }
+  }
+
+  // Rethrows a checked exception without declaring it.
+  @SuppressWarnings("unchecked")
+  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+    throw (T) thrown;
+  }
+}
