@@ -9,11 +9,14 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.util.Objects;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Copies a local file into the given content Uri, then deletes the file.
  */
-public final class CopyToUriTask implements h0.a_2 {
+public final class CopyToUriTask implements Function0<Object> {
   public final MainActivity activity;
   public final Uri uri;
   public final File file;
@@ -23,7 +26,7 @@ public final class CopyToUriTask implements h0.a_2 {
     this.file = file;
   }
   @Override
-  public final Object a() {
+  public final Object invoke() {
     try {
       File temp = file;
       int instance = MainActivity.INSTANCE;
@@ -34,12 +37,12 @@ public final class CopyToUriTask implements h0.a_2 {
       try {
         FileInputStream source = new FileInputStream(temp);
         try {
-          a.a_2.k(source, stream);
+          ByteStreamsKt.copyTo(source, stream, 8192);
         } catch (Throwable e) {
           try {
             throw e;
           } finally {
-            a.a_2.i(source, e);
+            CloseableKt.closeFinally(source, e);
           }
         }
         source.close();
@@ -47,7 +50,7 @@ public final class CopyToUriTask implements h0.a_2 {
         try {
           throw e;
         } finally {
-          a.a_2.i(stream, e);
+          CloseableKt.closeFinally(stream, e);
         }
       }
       stream.close();

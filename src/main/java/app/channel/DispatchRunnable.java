@@ -6,6 +6,7 @@ import tasks.TaskNode;
 import tasks.TaskPool;
 import tasks.TaskResult;
 
+import callback.ResultCallback;
 import com.solmevex.poza_plus.MainActivity;
 
 import java.util.ArrayList;
@@ -31,17 +32,17 @@ public final class DispatchRunnable implements Runnable {
   public final void run() {
     switch (kind) {
       case 0: {
-        Q.k_2 cb = (Q.k_2) first;
+        ResultCallback cb = (ResultCallback) first;
         ArrayList paths = (ArrayList) second;
         int instance = MainActivity.INSTANCE;
-        cb.d(paths);
+        cb.success(paths);
         return;
       }
       case 1: {
-        Q.k_2 cb = (Q.k_2) first;
+        ResultCallback cb = (ResultCallback) first;
         Object path = second;
         int instance = MainActivity.INSTANCE;
-        cb.d(path);
+        cb.success(path);
         return;
       }
       case 2: {

@@ -5,11 +5,15 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Handler;
 
+import callback.ResultCallback;
 import com.solmevex.poza_plus.MainActivity;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Kind 0 replies with the newest last-known location across the given providers,
@@ -21,16 +25,16 @@ public final class LastLocationTask implements Runnable {
   public final Object target;
   public final ArrayList items;
   public final Object service;
-  public final Q.k_2 callback;
+  public final ResultCallback callback;
 
-  public LastLocationTask(i0.k_2 state, ArrayList providers, MainActivity ctx, Q.k_2 cb, LocationManager lm) {
+  public LastLocationTask(Ref.BooleanRef state, ArrayList providers, MainActivity ctx, ResultCallback cb, LocationManager lm) {
     this.kind = 0;
     this.target = state;
     this.items = providers;
     this.callback = cb;
     this.service = lm;
   }
-  public LastLocationTask(MainActivity activity, ArrayList uris, Handler mainHandler, Q.k_2 cb) {
+  public LastLocationTask(MainActivity activity, ArrayList uris, Handler mainHandler, ResultCallback cb) {
     this.kind = 1;
     this.target = activity;
     this.items = uris;
@@ -42,13 +46,13 @@ public final class LastLocationTask implements Runnable {
   public final void run() {
     switch (kind) {
       case 0: {
-        i0.k_2 state = (i0.k_2) target;
+        Ref.BooleanRef state = (Ref.BooleanRef) target;
         LocationManager lm = (LocationManager) service;
         ArrayList providers = items;
-        Q.k_2 cb = callback;
+        ResultCallback cb = callback;
         int instance = MainActivity.INSTANCE;
-        if (!state.c) {
-          state.c = true;
+        if (!state.element) {
+          state.element = true;
           ArrayList candidates = new ArrayList();
           for (Object o : providers) {
             String provider = (String) o;
@@ -56,10 +60,10 @@ public final class LastLocationTask implements Runnable {
             try {
               lastResult = lm.getLastKnownLocation(provider);
             } catch (Throwable e) {
-              lastResult = a.a_2.l(e);
+              lastResult = ResultKt.createFailure(e);
             }
             Object cleaned;
-            if (lastResult instanceof X.c_2) cleaned = null;
+            if (lastResult instanceof Result.Failure) cleaned = null;
             else cleaned = lastResult;
             Location lastLoc = (Location) cleaned;
             if (lastLoc != null) candidates.add(lastLoc);
@@ -81,14 +85,14 @@ public final class LastLocationTask implements Runnable {
             bestFix = (Location) maxElem;
           }
           if (bestFix != null) MainActivity.replyWithLocation(cb, bestFix);
-          else cb.a("timeout", "no location fix", null);
+          else cb.error("timeout", "no location fix", null);
         }
         return;
       }
       default: {
         MainActivity self = (MainActivity) target;
         ArrayList uris = items;
-        Q.k_2 cb = callback;
+        ResultCallback cb = callback;
         Handler mainHandler = (Handler) service;
         int instance = MainActivity.INSTANCE;
         File outDir = new File(self.getFilesDir(), "mine");
@@ -100,9 +104,9 @@ public final class LastLocationTask implements Runnable {
           try {
             cleaned = self.compressImageToFile(uri, outDir);
           } catch (Throwable t) {
-            cleaned = a.a_2.l(t);
+            cleaned = ResultKt.createFailure(t);
           }
-          if (cleaned instanceof X.c_2) cleaned = null;
+          if (cleaned instanceof Result.Failure) cleaned = null;
           String s = (String) cleaned;
           if (s != null) paths.add(s);
         }

@@ -3,20 +3,22 @@ package app.channel;
 import android.location.Location;
 import android.os.Handler;
 
+import callback.ResultCallback;
 import com.solmevex.poza_plus.MainActivity;
 
 import java.util.function.Consumer;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Receives the result of a current-location request and replies once,
  * cancelling the pending fallback task.
  */
 public final class LocationConsumer implements Consumer {
-  public final i0.k_2 state;
+  public final Ref.BooleanRef state;
   public final Handler handler;
   public final LastLocationTask runnable;
-  public final Q.k_2 cb;
-  public LocationConsumer(i0.k_2 state, Handler handler, LastLocationTask runnable, MainActivity activity, Q.k_2 cb) {
+  public final ResultCallback cb;
+  public LocationConsumer(Ref.BooleanRef state, Handler handler, LastLocationTask runnable, MainActivity activity, ResultCallback cb) {
     this.state = state;
     this.handler = handler;
     this.runnable = runnable;
@@ -26,10 +28,10 @@ public final class LocationConsumer implements Consumer {
   public final void accept(Object it) {
     Location loc = (Location) it;
     int instance = MainActivity.INSTANCE;
-    if (state.c) return;
-    state.c = true;
+    if (state.element) return;
+    state.element = true;
     handler.removeCallbacks(runnable);
     if (loc != null) MainActivity.replyWithLocation(cb, loc);
-    else cb.a("timeout", "no location fix", null);
+    else cb.error("timeout", "no location fix", null);
   }
 }

@@ -35,7 +35,7 @@ class NativeCallHandler(
                 when (call.method) {
                     "sha256" -> {
                         val path = call.payload as? String
-                        activity.runInBackground(result, Sha256Task(path))
+                        MainActivity.runInBackground(result, Sha256Task(path))
                     }
                     "verify" -> {
                         @Suppress("UNCHECKED_CAST")
@@ -100,7 +100,7 @@ class NativeCallHandler(
                             result.success("permission")
                             return
                         }
-                        activity.runInBackground(result, ActivityFileTask(activity, f, 1))
+                        MainActivity.runInBackground(result, RestoreOrInstallTask(activity, f, 1))
                     }
                     else -> result.notImplemented()
                 }

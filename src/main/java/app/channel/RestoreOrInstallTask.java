@@ -17,12 +17,15 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Objects;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Kind 0 copies a picked restore file into the cache and returns its path;
  * any other kind writes the given APK into a PackageInstaller session and commits it.
  */
-public final class RestoreOrInstallTask implements h0.a_2 {
+public final class RestoreOrInstallTask implements Function0<Object> {
   public final int kind;
   public final MainActivity activity;
   public final Comparable payload;
@@ -32,7 +35,7 @@ public final class RestoreOrInstallTask implements h0.a_2 {
     this.payload = payload;
   }
   @Override
-  public final Object a() {
+  public final Object invoke() {
     try {
       MainActivity activity = this.activity;
       int kind = this.kind;
@@ -48,12 +51,12 @@ public final class RestoreOrInstallTask implements h0.a_2 {
           try {
             FileOutputStream fos = new FileOutputStream(cacheFile);
             try {
-              a.a_2.k(stream, fos);
+              ByteStreamsKt.copyTo(stream, fos, 8192);
             } catch (Throwable e) {
               try {
                 throw e;
               } finally {
-                a.a_2.i(fos, e);
+                CloseableKt.closeFinally(fos, e);
               }
             }
             fos.close();
@@ -61,7 +64,7 @@ public final class RestoreOrInstallTask implements h0.a_2 {
             try {
               throw e;
             } finally {
-              a.a_2.i(stream, e);
+              CloseableKt.closeFinally(stream, e);
             }
           }
           stream.close();
@@ -87,13 +90,13 @@ public final class RestoreOrInstallTask implements h0.a_2 {
               OutputStream out = session.openWrite("base.apk", 0, apk.length());
               try {
                 Objects.requireNonNull(out);
-                a.a_2.k(fis, out);
+                ByteStreamsKt.copyTo(fis, out, 8192);
                 session.fsync(out);
               } catch (Throwable e) {
                 try {
                   throw e;
                 } finally {
-                  a.a_2.i(out, e);
+                  CloseableKt.closeFinally(out, e);
                 }
               }
               out.close();
@@ -101,7 +104,7 @@ public final class RestoreOrInstallTask implements h0.a_2 {
               try {
                 throw e;
               } finally {
-                a.a_2.i(fis, e);
+                CloseableKt.closeFinally(fis, e);
               }
             }
             fis.close();
@@ -117,7 +120,7 @@ public final class RestoreOrInstallTask implements h0.a_2 {
             try {
               throw e;
             } finally {
-              a.a_2.i(session, e);
+              CloseableKt.closeFinally(session, e);
             }
           }
           session.close();

@@ -6,17 +6,19 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.security.MessageDigest;
 import java.util.Objects;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Returns the lowercase hex SHA-256 digest of the file at the given path.
  */
-public final class Sha256Task implements h0.a_2 {
+public final class Sha256Task implements Function0<Object> {
   public final String path;
   public Sha256Task(String path) {
     this.path = path;
   }
   @Override
-  public final Object a() {
+  public final Object invoke() {
     try {
       int instance = MainActivity.INSTANCE;
       MessageDigest md = MessageDigest.getInstance("SHA-256");
@@ -33,7 +35,7 @@ public final class Sha256Task implements h0.a_2 {
         try {
           throw e;
         } finally {
-          a.a_2.i(fis, e);
+          CloseableKt.closeFinally(fis, e);
         }
       }
       fis.close();

@@ -4,17 +4,19 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.os.Handler;
 
+import callback.ResultCallback;
 import com.solmevex.poza_plus.MainActivity;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Replies with the first location update, cancelling the pending fallback task.
  */
 public final class SingleLocationListener implements LocationListener {
-  public final i0.k_2 state;
+  public final Ref.BooleanRef state;
   public final Handler handler;
   public final LastLocationTask runnable;
-  public final Q.k_2 cb;
-  public SingleLocationListener(i0.k_2 state, Handler handler, LastLocationTask runnable, MainActivity activity, Q.k_2 cb) {
+  public final ResultCallback cb;
+  public SingleLocationListener(Ref.BooleanRef state, Handler handler, LastLocationTask runnable, MainActivity activity, ResultCallback cb) {
     this.state = state;
     this.handler = handler;
     this.runnable = runnable;
@@ -23,8 +25,8 @@ public final class SingleLocationListener implements LocationListener {
   @Override
   public final void onLocationChanged(Location l) {
     int instance = MainActivity.INSTANCE;
-    if (state.c) return;
-    state.c = true;
+    if (state.element) return;
+    state.element = true;
     handler.removeCallbacks(runnable);
     MainActivity.replyWithLocation(cb, l);
   }

@@ -2,7 +2,9 @@ package com.solmevex.poza_plus
 
 import tasks.BackgroundTask
 import base.BaseActivity
+import callback.EventSink
 import callback.ResultCallback
+import handler.StreamHandler
 import android.Manifest
 import android.app.Activity
 import android.content.Context
@@ -11,16 +13,22 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.ImageDecoder
+import android.hardware.GeomagneticField
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import app.channel.CopyToUriTask
 import app.channel.DecoderSizeListener
 import app.channel.LastLocationTask
 import app.channel.LocationConsumer
+import app.channel.NativeCallHandler
+import app.channel.OrientationListener
 import app.channel.RestoreOrInstallTask
 import app.channel.SingleLocationListener
 import app.compat.PlatformCompat
@@ -51,6 +59,7 @@ class MainActivity : BaseActivity() {
 
     companion object {
         const val RESULT_NONE: Int = 0
+        const val INSTANCE: Int = 0
 
         // Runs the task on a new thread, handing it a handler bound to the main looper.
         @JvmStatic
@@ -70,6 +79,38 @@ class MainActivity : BaseActivity() {
         }
     }
 
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        listOf("screen", "links", "photos", "backup", "app", "location").forEachIndexed { k, name ->
+            registerChannel(name, NativeCallHandler(this, k))
+        }
+        registerStream("compass", object : StreamHandler {
+            val sensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager
+            var listener: OrientationListener? = null
+
+            override fun onListen(arguments: Any?, events: EventSink) {
+                // The declination corrects magnetic north to true north at the last known fix.
+                val lm = getSystemService(Context.LOCATION_SERVICE) as LocationManager
+                val fix = lm.getProviders(true).firstNotNullOfOrNull { p ->
+                    runCatching { lm.getLastKnownLocation(p) }.getOrNull()
+                }
+                val declination = fix?.let {
+                    GeomagneticField(it.latitude.toFloat(), it.longitude.toFloat(), it.altitude.toFloat(), it.time).declination
+                } ?: 0f
+                listener = OrientationListener(
+                    Ref.LongRef(), FloatArray(9), FloatArray(9), FloatArray(3), declination, events, Ref.IntRef()
+                )
+                sensorManager.registerListener(
+                    listener, sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR), SensorManager.SENSOR_DELAY_UI
+                )
+            }
+
+            override fun onCancel(arguments: Any?) {
+                sensorManager.unregisterListener(listener)
+            }
+        })
+    }
 
     @Throws(IOException::class)
     fun compressImageToFile(sourceUri: Uri, outputDir: File): String {
@@ -147,7 +188,7 @@ class MainActivity : BaseActivity() {
         val handler = Handler(Looper.getMainLooper())
 
 
-        val timeout = LastLocationTask(done, enabledProviders, this, cb, lm)
+        val timeout = LastLocationTask(done, ArrayList(enabledProviders), this, cb, lm)
         // The 12_000 ms delay caps the wait for a fresh fix at 12 seconds.
         handler.postDelayed(timeout, 12_000)
 
