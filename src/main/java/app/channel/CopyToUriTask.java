@@ -29,7 +29,6 @@ public final class CopyToUriTask implements Function0<Object> {
   public final Object invoke() {
     try {
       File temp = file;
-      int instance = MainActivity.INSTANCE;
       String mode = "wt";
       ContentResolver resolver = activity.getContentResolver();
       OutputStream stream = resolver.openOutputStream(uri, mode);

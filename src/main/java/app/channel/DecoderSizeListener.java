@@ -4,15 +4,12 @@ import app.compat.DescriptionCompat;
 
 import android.graphics.ImageDecoder;
 
-import com.solmevex.poza_plus.MainActivity;
-
 /**
  * Scales decoded images down so the longer side is at most 2000 px.
  */
 public final class DecoderSizeListener implements ImageDecoder.OnHeaderDecodedListener {
   @Override
   public final void onHeaderDecoded(ImageDecoder d, ImageDecoder.ImageInfo info, ImageDecoder.Source unused) {
-    int instance = MainActivity.INSTANCE;
     int w = info.getSize().getWidth();
     int h = info.getSize().getHeight();
     int m = Math.max(w, h);

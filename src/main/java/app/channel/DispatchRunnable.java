@@ -7,7 +7,6 @@ import tasks.TaskPool;
 import tasks.TaskResult;
 
 import callback.ResultCallback;
-import com.solmevex.poza_plus.MainActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,14 +33,12 @@ public final class DispatchRunnable implements Runnable {
       case 0: {
         ResultCallback cb = (ResultCallback) first;
         ArrayList paths = (ArrayList) second;
-        int instance = MainActivity.INSTANCE;
         cb.success(paths);
         return;
       }
       case 1: {
         ResultCallback cb = (ResultCallback) first;
         Object path = second;
-        int instance = MainActivity.INSTANCE;
         cb.success(path);
         return;
       }

@@ -50,7 +50,6 @@ public final class LastLocationTask implements Runnable {
         LocationManager lm = (LocationManager) service;
         ArrayList providers = items;
         ResultCallback cb = callback;
-        int instance = MainActivity.INSTANCE;
         if (!state.element) {
           state.element = true;
           ArrayList candidates = new ArrayList();
@@ -94,7 +93,6 @@ public final class LastLocationTask implements Runnable {
         ArrayList uris = items;
         ResultCallback cb = callback;
         Handler mainHandler = (Handler) service;
-        int instance = MainActivity.INSTANCE;
         File outDir = new File(self.getFilesDir(), "mine");
         outDir.mkdirs();
         ArrayList paths = new ArrayList();

@@ -27,7 +27,6 @@ public final class LocationConsumer implements Consumer {
   @Override
   public final void accept(Object it) {
     Location loc = (Location) it;
-    int instance = MainActivity.INSTANCE;
     if (state.element) return;
     state.element = true;
     handler.removeCallbacks(runnable);

@@ -40,7 +40,6 @@ public final class RestoreOrInstallTask implements Function0<Object> {
       MainActivity activity = this.activity;
       int kind = this.kind;
       Comparable payload = this.payload;
-      int instance = MainActivity.INSTANCE;
       switch (kind) {
         case 0: {
           Uri infile = (Uri) payload;

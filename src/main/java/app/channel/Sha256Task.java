@@ -1,7 +1,5 @@
 package app.channel;
 
-import com.solmevex.poza_plus.MainActivity;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.security.MessageDigest;
@@ -20,7 +18,6 @@ public final class Sha256Task implements Function0<Object> {
   @Override
   public final Object invoke() {
     try {
-      int instance = MainActivity.INSTANCE;
       MessageDigest md = MessageDigest.getInstance("SHA-256");
       File file = new File(Objects.requireNonNull(path));
       FileInputStream fis = new FileInputStream(file);

@@ -24,7 +24,6 @@ public final class SingleLocationListener implements LocationListener {
   }
   @Override
   public final void onLocationChanged(Location l) {
-    int instance = MainActivity.INSTANCE;
     if (state.element) return;
     state.element = true;
     handler.removeCallbacks(runnable);

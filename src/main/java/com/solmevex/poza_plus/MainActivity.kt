@@ -59,7 +59,6 @@ class MainActivity : BaseActivity() {
 
     companion object {
         const val RESULT_NONE: Int = 0
-        const val INSTANCE: Int = 0
 
         // Runs the task on a new thread, handing it a handler bound to the main looper.
         @JvmStatic
