@@ -2,6 +2,7 @@ package app.channel;
 
 import android.content.Intent;
 import android.graphics.ImageFormat;
+import android.hardware.HardwareBuffer;
 import android.hardware.SyncFence;
 import android.media.ImageReader;
 import android.view.SurfaceControl;
@@ -16,7 +17,7 @@ public abstract class ApiFlagsCompat {
 
   /** Application info flags with GET_META_DATA set. */
   public static android.content.pm.PackageManager.ApplicationInfoFlags applicationFlags() {
-    return android.content.pm.PackageManager.ApplicationInfoFlags.of(128L);
+    return android.content.pm.PackageManager.ApplicationInfoFlags.of(android.content.pm.PackageManager.GET_META_DATA);
   }
 
   public static android.content.pm.PackageManager.ResolveInfoFlags resolveFlags() {
@@ -40,8 +41,7 @@ public abstract class ApiFlagsCompat {
     b.setImageFormat(ImageFormat.PRIVATE);
   }
   public static void setUsageFlags(ImageReader.Builder b) {
-    // HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE
-    b.setUsage(256L);
+    b.setUsage(HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE);
   }
   public static void setMaxImages(ImageReader.Builder b) { b.setMaxImages(7); }
 

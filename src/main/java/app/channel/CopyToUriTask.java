@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.util.Objects;
 import kotlin.io.ByteStreamsKt;
 import kotlin.io.CloseableKt;
+import kotlin.io.ConstantsKt;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -36,7 +37,7 @@ public final class CopyToUriTask implements Function0<Object> {
       try {
         FileInputStream source = new FileInputStream(temp);
         try {
-          ByteStreamsKt.copyTo(source, stream, 8192);
+          ByteStreamsKt.copyTo(source, stream, ConstantsKt.DEFAULT_BUFFER_SIZE);
         } catch (Throwable e) {
           try {
             throw e;

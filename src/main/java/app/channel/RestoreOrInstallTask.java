@@ -19,6 +19,7 @@ import java.io.OutputStream;
 import java.util.Objects;
 import kotlin.io.ByteStreamsKt;
 import kotlin.io.CloseableKt;
+import kotlin.io.ConstantsKt;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -50,7 +51,7 @@ public final class RestoreOrInstallTask implements Function0<Object> {
           try {
             FileOutputStream fos = new FileOutputStream(cacheFile);
             try {
-              ByteStreamsKt.copyTo(stream, fos, 8192);
+              ByteStreamsKt.copyTo(stream, fos, ConstantsKt.DEFAULT_BUFFER_SIZE);
             } catch (Throwable e) {
               try {
                 throw e;
@@ -74,7 +75,7 @@ public final class RestoreOrInstallTask implements Function0<Object> {
           PackageManager pm = activity.getPackageManager();
           PackageInstaller installer = pm.getPackageInstaller();
 
-          PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(1);
+          PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
           params.setAppPackageName(activity.getPackageName());
           params.setSize(apk.length());
           int sdk = Build.VERSION.SDK_INT;
@@ -89,7 +90,7 @@ public final class RestoreOrInstallTask implements Function0<Object> {
               OutputStream out = session.openWrite("base.apk", 0, apk.length());
               try {
                 Objects.requireNonNull(out);
-                ByteStreamsKt.copyTo(fis, out, 8192);
+                ByteStreamsKt.copyTo(fis, out, ConstantsKt.DEFAULT_BUFFER_SIZE);
                 session.fsync(out);
               } catch (Throwable e) {
                 try {
