@@ -1,6 +1,5 @@
 package app.channel;
 
-import android.content.ContentResolver;
 import android.net.Uri;
 
 import com.solmevex.poza_plus.MainActivity;
@@ -29,13 +28,10 @@ public final class CopyToUriTask implements Function0<Object> {
   @Override
   public final Object invoke() {
     try {
-      File temp = file;
-      String mode = "wt";
-      ContentResolver resolver = activity.getContentResolver();
-      OutputStream stream = resolver.openOutputStream(uri, mode);
+      OutputStream stream = activity.getContentResolver().openOutputStream(uri, "wt");
       Objects.requireNonNull(stream);
       try {
-        FileInputStream source = new FileInputStream(temp);
+        FileInputStream source = new FileInputStream(file);
         try {
           ByteStreamsKt.copyTo(source, stream, ConstantsKt.DEFAULT_BUFFER_SIZE);
         } catch (Throwable e) {
@@ -54,7 +50,7 @@ public final class CopyToUriTask implements Function0<Object> {
         }
       }
       stream.close();
-      temp.delete();
+      file.delete();
       return Boolean.TRUE;
     } catch (Throwable e) {
       throw sneakyThrow(e);

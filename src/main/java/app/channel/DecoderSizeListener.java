@@ -13,7 +13,7 @@ public final class DecoderSizeListener implements ImageDecoder.OnHeaderDecodedLi
     int w = info.getSize().getWidth();
     int h = info.getSize().getHeight();
     int m = Math.max(w, h);
-    double scale = Math.min(1.0, 2000d / (double) m);
+    double scale = Math.min(1.0, 2000d / m);
     int tw = (int) (w * scale);
     int th = (int) (h * scale);
     if (tw < 1) tw = 1;

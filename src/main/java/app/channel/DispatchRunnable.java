@@ -1,6 +1,5 @@
 package app.channel;
 
-import tasks.TaskFlags;
 import tasks.TaskLink;
 import tasks.TaskNode;
 import tasks.TaskPool;
@@ -54,20 +53,20 @@ public final class DispatchRunnable implements Runnable {
         TaskPool pool = (TaskPool) first;
         TaskNode node = (TaskNode) second;
         synchronized (pool) {
-          HashSet active = new HashSet((HashSet) pool.active);
-          ((HashSet) pool.pending).remove(node);
-          ((HashSet) pool.active).add(node);
+          HashSet active = new HashSet(pool.active);
+          pool.pending.remove(node);
+          pool.active.add(node);
           TaskResult result = node.result;
           TaskLink link = null;
           if (result != null) link = result.link;
           boolean cleanup;
-          if (link != null) cleanup = ((TaskFlags) link.flags).isActive();
+          if (link != null) cleanup = link.flags.isActive();
           else cleanup = false;
           if (!cleanup) {
             result = node.result;
-            Object cleanupFlag = result != null ? result.key() : null;
-            if (cleanupFlag != null) {
-              HashMap map = ((HashMap) pool.results);
+            Object key = result != null ? result.key() : null;
+            if (key != null) {
+              HashMap map = pool.results;
               result = node.result;
               map.remove(result != null ? result.key() : null);
             }

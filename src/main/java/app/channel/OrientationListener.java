@@ -6,7 +6,6 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
 import callback.EventSink;
-import java.util.Map;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Ref;
@@ -41,19 +40,16 @@ public final class OrientationListener implements SensorEventListener {
     long now = System.currentTimeMillis();
     if (now - state.element < 50L) return;
     state.element = now;
-    float[] v = e.values;
-    SensorManager.getRotationMatrixFromVector(rotationMatrix, v);
+    SensorManager.getRotationMatrixFromVector(rotationMatrix, e.values);
     // upright when the z-z term of the rotation matrix is small
     boolean upright = Math.abs(rotationMatrix[8]) < 0.7f;
     if (upright) SensorManager.remapCoordinateSystem(rotationMatrix, SensorManager.AXIS_X, SensorManager.AXIS_Z, remappedMatrix);
     else System.arraycopy(rotationMatrix, 0, remappedMatrix, 0, 9);
     SensorManager.getOrientation(remappedMatrix, orientationAngles);
-    double az = (Math.toDegrees((double) orientationAngles[0]) + (double) declination + 360.0d) % 360.0d;
-    Pair[] pairs = new Pair[] {
-        new Pair("heading", Double.valueOf(az)),
-        new Pair("accuracy", accuracy.element),
-        new Pair("upright", upright)};
-    Map map = MapsKt.mapOf(pairs);
-    callback.success(map);
+    double az = (Math.toDegrees(orientationAngles[0]) + declination + 360.0d) % 360.0d;
+    callback.success(MapsKt.mapOf(
+        new Pair<>("heading", az),
+        new Pair<>("accuracy", accuracy.element),
+        new Pair<>("upright", upright)));
   }
 }

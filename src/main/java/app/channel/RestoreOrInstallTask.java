@@ -38,9 +38,6 @@ public final class RestoreOrInstallTask implements Function0<Object> {
   @Override
   public final Object invoke() {
     try {
-      MainActivity activity = this.activity;
-      int kind = this.kind;
-      Comparable payload = this.payload;
       switch (kind) {
         case 0: {
           Uri infile = (Uri) payload;

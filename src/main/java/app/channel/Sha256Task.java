@@ -38,13 +38,9 @@ public final class Sha256Task implements Function0<Object> {
       fis.close();
       byte[] bytes = md.digest();
       StringBuilder builder = new StringBuilder();
-      builder.append((CharSequence) "");
-      int separatorCount = 0;
       for (byte b : bytes) {
-        if (++separatorCount > 1) builder.append((CharSequence) "");
-        builder.append((CharSequence) String.format("%02x", b));
+        builder.append(String.format("%02x", b));
       }
-      builder.append((CharSequence) "");
       return builder.toString();
     } catch (Throwable e) {
       throw sneakyThrow(e);
