@@ -30,10 +30,7 @@ internal abstract class JobNode : LinkedListNode(), Disposable, Incomplete, (Thr
                     while (true) {
                         val next = nextNode()
                         // A RemovedNode successor means this node is already unlinked.
-                        if (next is RemovedNode) {
-                            next.ref
-                            return
-                        }
+                        if (next is RemovedNode) return
                         // When next points back at this node, there is nothing to unlink.
                         if (next === this) return
                         next as LinkedListNode

@@ -9,16 +9,16 @@ import android.graphics.ImageDecoder;
  */
 public final class DecoderSizeListener implements ImageDecoder.OnHeaderDecodedListener {
   @Override
-  public final void onHeaderDecoded(ImageDecoder d, ImageDecoder.ImageInfo info, ImageDecoder.Source unused) {
+  public final void onHeaderDecoded(ImageDecoder decoder, ImageDecoder.ImageInfo info, ImageDecoder.Source unused) {
     int w = info.getSize().getWidth();
     int h = info.getSize().getHeight();
-    int m = Math.max(w, h);
-    double scale = Math.min(1.0, 2000d / m);
-    int tw = (int) (w * scale);
-    int th = (int) (h * scale);
-    if (tw < 1) tw = 1;
-    if (th < 1) th = 1;
-    d.setTargetSize(tw, th);
-    DescriptionCompat.setSoftwareAllocator(d);
+    int longSide = Math.max(w, h);
+    double scale = Math.min(1.0, 2000d / longSide);
+    int targetWidth = (int) (w * scale);
+    int targetHeight = (int) (h * scale);
+    if (targetWidth < 1) targetWidth = 1;
+    if (targetHeight < 1) targetHeight = 1;
+    decoder.setTargetSize(targetWidth, targetHeight);
+    DescriptionCompat.setSoftwareAllocator(decoder);
   }
 }

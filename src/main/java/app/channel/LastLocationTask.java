@@ -27,9 +27,9 @@ public final class LastLocationTask implements Runnable {
   public final Object service;
   public final ResultCallback callback;
 
-  public LastLocationTask(Ref.BooleanRef state, ArrayList providers, MainActivity ctx, ResultCallback cb, LocationManager lm) {
+  public LastLocationTask(Ref.BooleanRef done, ArrayList providers, MainActivity ctx, ResultCallback cb, LocationManager lm) {
     this.kind = 0;
-    this.target = state;
+    this.target = done;
     this.items = providers;
     this.callback = cb;
     this.service = lm;
@@ -46,12 +46,12 @@ public final class LastLocationTask implements Runnable {
   public final void run() {
     switch (kind) {
       case 0: {
-        Ref.BooleanRef state = (Ref.BooleanRef) target;
+        Ref.BooleanRef done = (Ref.BooleanRef) target;
         LocationManager lm = (LocationManager) service;
         ArrayList providers = items;
         ResultCallback cb = callback;
-        if (!state.element) {
-          state.element = true;
+        if (!done.element) {
+          done.element = true;
           ArrayList candidates = new ArrayList();
           for (Object o : providers) {
             String provider = (String) o;

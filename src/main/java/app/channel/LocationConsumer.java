@@ -14,22 +14,22 @@ import kotlin.jvm.internal.Ref;
  * cancelling the pending fallback task.
  */
 public final class LocationConsumer implements Consumer {
-  public final Ref.BooleanRef state;
+  public final Ref.BooleanRef done;
   public final Handler handler;
-  public final LastLocationTask runnable;
+  public final LastLocationTask timeout;
   public final ResultCallback cb;
-  public LocationConsumer(Ref.BooleanRef state, Handler handler, LastLocationTask runnable, MainActivity activity, ResultCallback cb) {
-    this.state = state;
+  public LocationConsumer(Ref.BooleanRef done, Handler handler, LastLocationTask timeout, MainActivity activity, ResultCallback cb) {
+    this.done = done;
     this.handler = handler;
-    this.runnable = runnable;
+    this.timeout = timeout;
     this.cb = cb;
   }
   @Override
   public final void accept(Object it) {
     Location loc = (Location) it;
-    if (state.element) return;
-    state.element = true;
-    handler.removeCallbacks(runnable);
+    if (done.element) return;
+    done.element = true;
+    handler.removeCallbacks(timeout);
     if (loc != null) MainActivity.replyWithLocation(cb, loc);
     else cb.error("timeout", "no location fix", null);
   }

@@ -39,22 +39,22 @@ class NativeCallHandler(
                     }
                     "verify" -> {
                         @Suppress("UNCHECKED_CAST")
-                        val big = call.payload as? Map<String, Any>
+                        val args = call.payload as? Map<String, Any>
                         // Any failure (missing fields, bad key or signature) answers false.
-                        val ok: Any? = kotlin.runCatching {
-                            val m = checkNotNull(big)
+                        val ok = kotlin.runCatching {
+                            val m = checkNotNull(args)
                             val data = m["data"] as ByteArray
                             val sig = Base64.decode(m["sig"] as String, Base64.DEFAULT)
-                            val b1 = Base64.decode(m["key"] as String, Base64.DEFAULT)
-                            val verifier = java.security.KeyFactory.getInstance("EC").generatePublic(
-                                java.security.spec.X509EncodedKeySpec(b1)
+                            val keyBytes = Base64.decode(m["key"] as String, Base64.DEFAULT)
+                            val publicKey = java.security.KeyFactory.getInstance("EC").generatePublic(
+                                java.security.spec.X509EncodedKeySpec(keyBytes)
                             )
-                            val algoIdentifierFlow = Signature.getInstance("SHA256withECDSA")
-                            algoIdentifierFlow.initVerify(verifier)
-                            algoIdentifierFlow.update(data)
-                            algoIdentifierFlow.verify(sig)
-                        }.getOrElse { it }
-                        result.success(if (ok is kotlin.Throwable) false else ok)
+                            val verifier = Signature.getInstance("SHA256withECDSA")
+                            verifier.initVerify(publicKey)
+                            verifier.update(data)
+                            verifier.verify(sig)
+                        }.getOrDefault(false)
+                        result.success(ok)
                     }
                     "info" -> {
                         val packageInfo = activity.packageManager.getPackageInfo(activity.packageName, 0)
@@ -115,24 +115,24 @@ class NativeCallHandler(
                         val name = m?.get("name") as? String ?: "poza-backup.json"
                         // Only one save may be in flight; a missing path or a pending save answers
                         // false without launching anything.
-                        if (rel == null || activity.pendingCaptureCallback != null) {
+                        if (rel == null || activity.pendingSaveCallback != null) {
                             result.success(false)
                         } else {
                             // The callback and target file are stored before launching, because
                             // the chosen document arrives later through the activity result for
-                            // CAPTURE_REQUEST.
-                            activity.pendingCaptureCallback = result
-                            activity.captureFile = File(rel)
+                            // SAVE_DOCUMENT_REQUEST.
+                            activity.pendingSaveCallback = result
+                            activity.saveFile = File(rel)
                             val intent = Intent(Intent.ACTION_CREATE_DOCUMENT)
                                 .addCategory(Intent.CATEGORY_OPENABLE)
                                 .setType("application/json")
                                 .putExtra(Intent.EXTRA_TITLE, name)
                             try {
-                                activity.startActivityForResult(intent, activity.CAPTURE_REQUEST)
+                                activity.startActivityForResult(intent, activity.SAVE_DOCUMENT_REQUEST)
                             } catch (e: Exception) {
                                 // Cleared on launch failure so the next save is not refused as
                                 // busy.
-                                activity.pendingCaptureCallback = null
+                                activity.pendingSaveCallback = null
                                 result.success(false)
                             }
                         }
@@ -233,13 +233,13 @@ class NativeCallHandler(
                         result.notImplemented()
                         return
                     }
-                    val base = Uri.parse(url)
+                    val uri = Uri.parse(url)
                     // tel opens the dialer without placing the call, and mailto goes to SENDTO;
                     // every other scheme is a plain view.
-                    val intent = when (base.scheme) {
-                        "tel" -> Intent(Intent.ACTION_DIAL, base)
-                        "mailto" -> Intent(Intent.ACTION_SENDTO, base)
-                        else -> Intent(Intent.ACTION_VIEW, base)
+                    val intent = when (uri.scheme) {
+                        "tel" -> Intent(Intent.ACTION_DIAL, uri)
+                        "mailto" -> Intent(Intent.ACTION_SENDTO, uri)
+                        else -> Intent(Intent.ACTION_VIEW, uri)
                     }.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     // If no app can handle the intent, startActivity throws and the call answers
                     // false.

@@ -15,15 +15,15 @@ import kotlin.jvm.internal.Ref;
  * event sink is still active.
  */
 public final class OrientationListener implements SensorEventListener {
-  public final Ref.LongRef state;
+  public final Ref.LongRef lastEventTime;
   public final float[] rotationMatrix;
   public final float[] remappedMatrix;
   public final float[] orientationAngles;
   public final float declination;
   public final EventSink callback;
   public final Ref.IntRef accuracy;
-  public OrientationListener(Ref.LongRef state, float[] rotationMatrix, float[] remappedMatrix, float[] orientationAngles, float declination, EventSink callback, Ref.IntRef accuracy) {
-    this.state = state;
+  public OrientationListener(Ref.LongRef lastEventTime, float[] rotationMatrix, float[] remappedMatrix, float[] orientationAngles, float declination, EventSink callback, Ref.IntRef accuracy) {
+    this.lastEventTime = lastEventTime;
     this.rotationMatrix = rotationMatrix;
     this.remappedMatrix = remappedMatrix;
     this.orientationAngles = orientationAngles;
@@ -38,8 +38,8 @@ public final class OrientationListener implements SensorEventListener {
   @Override
   public final void onSensorChanged(SensorEvent e) {
     long now = System.currentTimeMillis();
-    if (now - state.element < 50L) return;
-    state.element = now;
+    if (now - lastEventTime.element < 50L) return;
+    lastEventTime.element = now;
     SensorManager.getRotationMatrixFromVector(rotationMatrix, e.values);
     // upright when the z-z term of the rotation matrix is small
     boolean upright = Math.abs(rotationMatrix[8]) < 0.7f;

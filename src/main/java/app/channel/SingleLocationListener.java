@@ -12,21 +12,21 @@ import kotlin.jvm.internal.Ref;
  * Replies with the first location update, cancelling the pending fallback task.
  */
 public final class SingleLocationListener implements LocationListener {
-  public final Ref.BooleanRef state;
+  public final Ref.BooleanRef done;
   public final Handler handler;
-  public final LastLocationTask runnable;
+  public final LastLocationTask timeout;
   public final ResultCallback cb;
-  public SingleLocationListener(Ref.BooleanRef state, Handler handler, LastLocationTask runnable, MainActivity activity, ResultCallback cb) {
-    this.state = state;
+  public SingleLocationListener(Ref.BooleanRef done, Handler handler, LastLocationTask timeout, MainActivity activity, ResultCallback cb) {
+    this.done = done;
     this.handler = handler;
-    this.runnable = runnable;
+    this.timeout = timeout;
     this.cb = cb;
   }
   @Override
   public final void onLocationChanged(Location l) {
-    if (state.element) return;
-    state.element = true;
-    handler.removeCallbacks(runnable);
+    if (done.element) return;
+    done.element = true;
+    handler.removeCallbacks(timeout);
     MainActivity.replyWithLocation(cb, l);
   }
 }

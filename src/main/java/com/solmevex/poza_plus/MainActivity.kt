@@ -50,9 +50,9 @@ class MainActivity : BaseActivity() {
     @JvmField val PICK_MULTIPLE_REQUEST = 4072
     @JvmField var pendingPickMultipleCallback: ResultCallback? = null
 
-    @JvmField val CAPTURE_REQUEST = 4073
-    @JvmField var pendingCaptureCallback:   ResultCallback? = null
-    @JvmField var captureFile:              File?           = null
+    @JvmField val SAVE_DOCUMENT_REQUEST = 4073
+    @JvmField var pendingSaveCallback:   ResultCallback? = null
+    @JvmField var saveFile:              File?           = null
 
     @JvmField val PICK_SINGLE_REQUEST = 4074
     @JvmField var pendingPickSingleCallback: ResultCallback? = null
@@ -173,7 +173,7 @@ class MainActivity : BaseActivity() {
         val cachedLocations = enabledProviders
             .mapNotNull { p -> runCatching { lm.getLastKnownLocation(p) }.getOrNull() }
         val recentCached = cachedLocations
-            .filter { L -> (System.currentTimeMillis() - L.time) < 10 * 60 * 1000L } // <10min
+            .filter { location -> (System.currentTimeMillis() - location.time) < 10 * 60 * 1000L } // <10min
             .minByOrNull { it.accuracy } // pick most accurate if multiple
         if (recentCached != null) {
             replyWithLocation(cb, recentCached)
@@ -227,13 +227,13 @@ class MainActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (requestCode == CAPTURE_REQUEST) {
+        if (requestCode == SAVE_DOCUMENT_REQUEST) {
             // Results that arrive with no pending callback are ignored. The fields are cleared
             // before dispatch so each callback is answered at most once.
-            val cb   = pendingCaptureCallback ?: return
-            val file = captureFile
-            pendingCaptureCallback = null
-            captureFile            = null
+            val cb   = pendingSaveCallback ?: return
+            val file = saveFile
+            pendingSaveCallback = null
+            saveFile            = null
 
             val photoUri = data?.data
             // The copy needs a result URI and the target file. Anything else, including cancel, is
