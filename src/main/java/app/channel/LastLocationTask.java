@@ -11,8 +11,6 @@ import com.solmevex.poza_plus.MainActivity;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
-import kotlin.Result;
-import kotlin.ResultKt;
 import kotlin.jvm.internal.Ref;
 
 /**
@@ -55,16 +53,12 @@ public final class LastLocationTask implements Runnable {
           ArrayList candidates = new ArrayList();
           for (Object o : providers) {
             String provider = (String) o;
-            Object lastResult;
+            Location lastLoc;
             try {
-              lastResult = lm.getLastKnownLocation(provider);
+              lastLoc = lm.getLastKnownLocation(provider);
             } catch (Throwable e) {
-              lastResult = ResultKt.createFailure(e);
+              lastLoc = null;
             }
-            Object cleaned;
-            if (lastResult instanceof Result.Failure) cleaned = null;
-            else cleaned = lastResult;
-            Location lastLoc = (Location) cleaned;
             if (lastLoc != null) candidates.add(lastLoc);
           }
           Location bestFix;
@@ -98,14 +92,12 @@ public final class LastLocationTask implements Runnable {
         ArrayList paths = new ArrayList();
         for (Object o : uris) {
           Uri uri = (Uri) o;
-          Object cleaned;
+          String s;
           try {
-            cleaned = self.compressImageToFile(uri, outDir);
+            s = self.compressImageToFile(uri, outDir);
           } catch (Throwable t) {
-            cleaned = ResultKt.createFailure(t);
+            s = null;
           }
-          if (cleaned instanceof Result.Failure) cleaned = null;
-          String s = (String) cleaned;
           if (s != null) paths.add(s);
         }
         mainHandler.post(new DispatchRunnable(0, cb, paths));

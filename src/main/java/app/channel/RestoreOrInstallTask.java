@@ -30,9 +30,9 @@ public final class RestoreOrInstallTask implements Function0<Object> {
   public final int kind;
   public final MainActivity activity;
   public final Comparable payload;
-  public RestoreOrInstallTask(MainActivity outer, Comparable payload, int kind) {
+  public RestoreOrInstallTask(MainActivity activity, Comparable payload, int kind) {
     this.kind = kind;
-    this.activity = outer;
+    this.activity = activity;
     this.payload = payload;
   }
   @Override
