@@ -37,8 +37,8 @@ public final class DispatchRunnable implements Runnable {
       }
       case 1: {
         ResultCallback cb = (ResultCallback) first;
-        Object path = second;
-        cb.success(path);
+        Object value = second;
+        cb.success(value);
         return;
       }
       case 2: {
